@@ -1,0 +1,3 @@
+package com.obvaria.v2;
+
+public final class AmountUtil$$ExternalSyntheticBackportWithForwarding0 {}
