@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-@Database(entities = {TransactionEntity.class, LedgerDao.CategoryEntity.class, AccountEntity.class, LedgerDao.PaymentRouteEntity.class, LedgerDao.PersonEntity.class, OutboxEntity.class}, version = 3, exportSchema = false)
+@Database(entities = {TransactionEntity.class, LedgerDao.CategoryEntity.class, AccountEntity.class, PaymentRouteEntity.class, PersonEntity.class, OutboxEntity.class}, version = 3, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
     private static volatile AppDatabase INSTANCE;
     private static final String DB_NAME = "pocket_ledger_v2.db";

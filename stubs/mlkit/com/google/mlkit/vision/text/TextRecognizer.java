@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ML Kit's TextRecognizer interface: a closeable client that turns an image into
+ * recognized text asynchronously.
+ */
+package com.google.mlkit.vision.text;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
+
+public interface TextRecognizer extends Closeable {
+    Task<Text> process(InputImage image);
+    @Override void close();
+}
