@@ -95,4 +95,39 @@ final class TestSupport {
         }
         throw new AssertionError("No item " + prefix);
     }
+
+    /** MainActivity started as the launcher starts it, once its first load has drawn. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> launch() throws Exception {
+        Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ActivityController<MainActivity> started = org.robolectric.Robolectric.buildActivity(
+                MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        await(() -> find(started.get().getWindow().getDecorView(), "Quick add") != null); return started;
+    }
+
+    /** A live account opened in 2020, named by its id. */
+    static AccountEntity account(String id, String type, long openingMinor) {
+        AccountEntity a = new AccountEntity(); a.accountId = id; a.name = id; a.type = type;
+        a.openingMinor = openingMinor; a.openingAt = 1_577_836_800_000L; a.updatedAt = 1; return a;
+    }
+
+    /** A pending entry of minor units, all of it personal, dated and last saved at. */
+    static TransactionEntity entry(String id, String kind, long minor, String accountId, long at) {
+        TransactionEntity t = new TransactionEntity(); t.transactionId = id; t.kind = kind; t.category = "Food";
+        t.amountMinor = t.personalMinor = minor; t.amount = minor / 100.0; t.accountId = accountId;
+        t.effectiveAt = t.createdAt = t.updatedAt = at; t.syncStatus = "SYNC_PENDING"; return t;
+    }
+
+    /** Writes accounts, people and entries in one database transaction. */
+    static void save(Context context, Object... items) throws Exception {
+        Ledger l = new Ledger(new java.util.ArrayList<>(), new java.util.ArrayList<>(), new java.util.ArrayList<>(), new java.util.ArrayList<>());
+        for (Object item : items) if (item instanceof AccountEntity) l.accounts.add((AccountEntity) item);
+            else if (item instanceof PersonEntity) l.people.add((PersonEntity) item); else l.transactions.add((TransactionEntity) item);
+        offMain(() -> { AppDatabase db = AppDatabase.get(context); db.runInTransaction(() -> LedgerJson.persist(db, l)); return null; });
+    }
+
+    static View screen(android.app.Activity activity) { return activity.getWindow().getDecorView(); }
+    /** Waits until the activity's screen shows expected. */
+    static void shows(android.app.Activity activity, String expected) throws InterruptedException {
+        await(() -> text(screen(activity)).contains(expected));
+    }
 }
