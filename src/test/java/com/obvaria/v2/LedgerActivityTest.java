@@ -1,6 +1,7 @@
 package com.obvaria.v2;
 
 import static com.obvaria.v2.LedgerRulesTest.*;
+import static com.obvaria.v2.LedgerRulesTest.account;
 import static com.obvaria.v2.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
