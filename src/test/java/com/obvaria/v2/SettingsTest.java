@@ -125,8 +125,12 @@ public class SettingsTest {
     }
 
     @Test public void updateCheckWithoutInternetSaysItCouldNotCheck() throws Exception {
-        tap(screen(settings(launch())), "Check for updates");
-        await(() -> said().startsWith("The update check could not be made."));
+        // A proxy on a closed local port stands for a phone without internet, so no request leaves this machine.
+        System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "9");
+        try {
+            tap(screen(settings(launch())), "Check for updates");
+            await(() -> said().startsWith("The update check could not be made."));
+        } finally { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort"); }
     }
 
     @Test public void restoreDropsTheStoredConnection() throws Exception {
