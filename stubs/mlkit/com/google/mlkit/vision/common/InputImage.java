@@ -1,6 +1,7 @@
 /*
  * Stand-in for ML Kit's InputImage (on-device text recognition runs only on a phone with Play
- * services). It holds the bitmap and its rotation for the stand-in recognizer.
+ * services). It holds the bitmap for the stand-in recognizer; the app passes upright bitmaps, so
+ * the rotation is not kept.
  */
 package com.google.mlkit.vision.common;
 
@@ -8,12 +9,10 @@ import android.graphics.Bitmap;
 
 public final class InputImage {
     final Bitmap bitmap;
-    final int rotation;
 
-    private InputImage(Bitmap bitmap, int rotation) { this.bitmap = bitmap; this.rotation = rotation; }
+    private InputImage(Bitmap bitmap) { this.bitmap = bitmap; }
 
-    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) { return new InputImage(bitmap, rotationDegrees); }
+    public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) { return new InputImage(bitmap); }
 
     public Bitmap getBitmapInternal() { return bitmap; }
-    public int getRotationDegrees() { return rotation; }
 }
