@@ -160,22 +160,16 @@ public final class MainActivity extends Activity {
     private void home(LinearLayout root) {
         title(root, "Pocket Ledger");
         long[] range = range(); long from = range[0], to = range[1];
-        // The entries of the period that pass both filters, newest first.
-        List<TransactionEntity> shown = new ArrayList<>();
-        for (TransactionEntity t : ledger.transactions) if (!t.deleted && Ledger.at(t) >= from && Ledger.at(t) <= to
-                && LedgerHome.matches(this, t)) shown.add(t);
-        shown.sort((a, b) -> Long.compare(Ledger.at(b), Ledger.at(a)));
-        long spent = 0; for (TransactionEntity t : shown) spent = Money.add(spent, Ledger.expense(t));
         // LedgerHome writes light text into this block, so it keeps one dark fill in both themes.
         LinearLayout statement = new LinearLayout(this); statement.setOrientation(LinearLayout.VERTICAL);
         statement.setTag("spending_statement"); statement.setPadding(dp(22), dp(22), dp(22), dp(22));
         statement.setBackground(Design.shape(Color.parseColor("#0B3B27"), 22, this));
         TextView label = Components.text(this, "Spent · " + PERIODS.get(period), 13, Color.parseColor("#BCE1C9"), Typeface.NORMAL);
         label.setTag("statement_label"); statement.addView(label);
-        TextView hero = Components.text(this, currency(spent), 40, Color.parseColor("#F3FCF5"), Typeface.BOLD);
+        TextView hero = Components.text(this, "", 40, Color.parseColor("#F3FCF5"), Typeface.BOLD);
         hero.setTag("balance_hero"); hero.setPadding(0, dp(8), 0, dp(12)); statement.addView(hero);
         LinearLayout facts = new LinearLayout(this); facts.setTag("statement_facts");
-        facts.addView(Components.text(this, shown.size() + " entries", 12, Color.parseColor("#BCE1C9"), Typeface.NORMAL));
+        TextView count = Components.text(this, "", 12, Color.parseColor("#BCE1C9"), Typeface.NORMAL); facts.addView(count);
         statement.addView(facts);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.setMargins(dp(20), dp(4), dp(20), dp(12));
         root.addView(statement, sp);
@@ -187,6 +181,16 @@ public final class MainActivity extends Activity {
             @Override public void onNothingSelected(android.widget.AdapterView<?> p) { }
         });
         LedgerHome.attach(this, root, ledger, from, to, PERIODS.get(period), this::reload);
+        // The entries of the period that pass both filters, newest first; taken after attach has
+        // cleared an account selection that no longer points at a live account.
+        List<TransactionEntity> shown = new ArrayList<>();
+        for (TransactionEntity t : ledger.transactions) if (!t.deleted && Ledger.at(t) >= from && Ledger.at(t) <= to
+                && LedgerHome.matches(this, t)) shown.add(t);
+        shown.sort((a, b) -> Long.compare(Ledger.at(b), Ledger.at(a)));
+        long spent = 0; for (TransactionEntity t : shown) spent = Money.add(spent, Ledger.expense(t));
+        // Without accounts attach leaves the hero and facts as they are, showing the period's spending.
+        if ("balance_hero".equals(hero.getTag())) hero.setText(currency(spent));
+        count.setText(shown.size() + " entries");
         quickAdd(root);
         insights(root, shown);
         section(root, "Entries");
@@ -206,14 +210,17 @@ public final class MainActivity extends Activity {
     }
     /**
      * Spending by category for the donut, and the Need / Want / Untagged split; a refund lowers
-     * the bucket and category of the expense it came from, whose tag and category it copies.
+     * the bucket and category of the expense it refunds as that expense stands now, or its own
+     * copied tag and category when that expense is gone.
      */
     private void insights(LinearLayout root, List<TransactionEntity> shown) {
         Map<String, Long> byCategory = new LinkedHashMap<>(); SpendingInsights insights = new SpendingInsights();
         for (TransactionEntity t : shown) {
             long spent = Ledger.expense(t); if (spent == 0) continue;
-            byCategory.put(t.category, Money.add(byCategory.getOrDefault(t.category, 0L), spent));
-            if ("REFUND".equals(t.kind)) insights.refund(-spent / 100.0, t.spendingType, t.category);
+            TransactionEntity origin = "REFUND".equals(t.kind) ? ledger.transaction(t.originalId) : null;
+            TransactionEntity source = origin == null || origin.deleted ? t : origin;
+            byCategory.put(source.category, Money.add(byCategory.getOrDefault(source.category, 0L), spent));
+            if ("REFUND".equals(t.kind)) insights.refund(-spent / 100.0, source.spendingType, source.category);
             else insights.add(spent / 100.0, t.spendingType, t.category);
         }
         if (insights.total() <= 0) return;
@@ -224,7 +231,8 @@ public final class MainActivity extends Activity {
         DonutChartView donut = new DonutChartView(this); donut.setData(data, config.currencySymbol()); box.addView(donut);
         TextView shares = Components.text(this, String.format(java.util.Locale.US, "Need %.0f%% · Want %.0f%% · Untagged %.0f%%",
                 insights.share(0), insights.share(1), insights.share(2)), 15, Design.text(this), Typeface.BOLD);
-        shares.setTag("insight_shares"); box.addView(shares);
+        // A bucket below zero would give shares above 100 % and below 0 %, so the line is left out.
+        shares.setTag("insight_shares"); if (!insights.hasNegative()) box.addView(shares);
         if (!insights.topWantCategory().isEmpty())
             box.addView(Components.text(this, "Top want · " + insights.topWantCategory(), 13, Design.textSoft(this), Typeface.NORMAL));
     }
