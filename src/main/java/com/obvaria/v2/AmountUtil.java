@@ -9,7 +9,7 @@ final class AmountUtil {
      * returns "12.5".
      */
     static String normalize(String raw) {
-        String amount = raw == null ? "" : raw.trim().replace('\u00a0', ' ');
+        String amount = raw == null ? "" : raw.replace("\u00a0", "").trim();
         if (amount.indexOf(',') >= 0 && amount.indexOf('.') < 0) amount = amount.replace(',', '.');
         BigDecimal value = new BigDecimal(amount);
         if (value.compareTo(BigDecimal.ZERO) <= 0) {

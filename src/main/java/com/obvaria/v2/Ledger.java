@@ -22,9 +22,9 @@ final class Ledger {
     static Ledger load(AppDatabase db){return new Ledger(db.ledgerDao().accounts(),db.ledgerDao().routes(),db.ledgerDao().people(),db.transactionDao().getAllForBackup());}
     /**
      * Builds a ledger in which every transaction becomes a zero-amount, deleted, SYNC_PENDING row
-     * with the same ID. Accounts, routes and people come from a copy, so this ledger's entities
-     * are not modified. validate() runs before return and throws IllegalArgumentException on the
-     * first broken rule.
+     * with the same ID and kind. Accounts, routes and people come from a copy, so this ledger's
+     * entities are not modified. validate() runs before return and throws IllegalArgumentException
+     * on the first broken rule.
      */
     Ledger clearedTransactions(long now) {
         Ledger scratch = presentationCopy();
@@ -32,6 +32,7 @@ final class Ledger {
         for (TransactionEntity source : transactions) {
             TransactionEntity item = new TransactionEntity();
             item.transactionId = source.transactionId;
+            item.kind = source.kind;
             item.amount = 0;
             item.amountMinor = 0;
             item.personalMinor = 0;

@@ -1051,15 +1051,17 @@ public final class LedgerActivity extends Activity {
         // With no people, the action captures the draft and opens the Add person dialog.
         if (personKind && peopleList.isEmpty()) action("Add a person first", () -> { captureDraft(); personName(null); });
         CheckBox splitBox = null; Map<String, EditText> shares = new LinkedHashMap<>(); EditText own = null;
-        // Expenses and refunds get a split section; refunds start with it checked, as do entries
-        // that already have shares and drafts whose "split" field holds "true".
+        // Expenses and refunds get a split section; refunds of an expense with friend shares start
+        // with it checked, as do entries that already have shares and drafts whose "split" field
+        // holds "true".
         if (expense || refund) {
             boolean hadExisting = old != null && !Ledger.shares(old).isEmpty();
             splitBox = new CheckBox(this); splitBox.setText(refund
                     ? "Allocate refund between you and friends" : "For a friend / Split payment");
             splitBox.setTextColor(Design.text(this)); splitBox.setTextSize(15);
             splitBox.setPadding(0, dp(16), 0, dp(8)); splitBox.setButtonTintList(ColorStateList.valueOf(Design.primary(this)));
-            splitBox.setChecked(hadExisting || refund || (draft != null && "true".equals(draft.getString("split"))));
+            splitBox.setChecked(hadExisting || refund && ledger.transaction(originalId) != null
+                    && !Ledger.shares(ledger.transaction(originalId)).isEmpty() || (draft != null && "true".equals(draft.getString("split"))));
             content.addView(splitBox); LinearLayout splitWrap = new LinearLayout(this);
             splitWrap.setOrientation(LinearLayout.VERTICAL); LinearLayout parent = content;
             // content is pointed at splitWrap so input() places the own-share and share fields

@@ -8,7 +8,7 @@ final class Money {
 
   /** Accepts at most two decimal places; amounts are stored as integer minor units. */
   static long parse(String raw) {
-    String clean = raw.trim().replace('\u00A0', ' ');
+    String clean = raw.replace("\u00A0", "").trim();
     // A comma is a decimal separator only when no dot is present: "12,5" gives 1250. "1,234.50"
     // keeps its comma and BigDecimal rejects it with NumberFormatException, which is not caught
     // below.

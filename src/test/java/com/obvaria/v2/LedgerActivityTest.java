@@ -212,9 +212,9 @@ public class LedgerActivityTest {
         store(app, account("Bank", "BANK", 0), meal);
         Activity a = open("detail", "meal", null);
         assertTrue(text(screen(a)).contains("Expense\nFood\nAmount\n₹100.00"));
-        tapOn(a, "Record merchant refund"); type(a, "amount", "30"); type(a, "own", "30"); save(a);
+        tapOn(a, "Record merchant refund"); type(a, "amount", "30"); save(a);
         TransactionEntity refund = db().transactions.stream().filter(t -> t.kind.equals("REFUND")).findFirst().get();
-        assertEquals("meal", refund.originalId); assertEquals("Food", refund.category);
+        assertEquals("meal", refund.originalId); assertEquals("Food", refund.category); assertEquals(3000, refund.personalMinor);
         a = open("detail", "meal", null);
         tapOn(a, "Delete entry"); press(a, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Resolve linked repayments/refunds first", message());

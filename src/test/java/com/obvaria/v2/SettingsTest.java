@@ -115,12 +115,12 @@ public class SettingsTest {
     @Test public void deleteAllEntriesClearsThemAndSyncsTheDeletion() throws Exception {
         SheetsStandIn sheets = SheetsStandIn.start(0);
         try {
-            save(app, account("Bank", "BANK", 100000), entry("tea", "EXPENSE", 100, "Bank", now), entry("bus", "EXPENSE", 200, "Bank", now));
+            save(app, account("Bank", "BANK", 100000), entry("tea", "EXPENSE", 100, "Bank", now), entry("pay", "INCOME", 200, "Bank", now));
             MainActivity activity = settings(launch()); connect(activity, sheets.url());
             tap(screen(activity), "Delete all entries"); dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             await(() -> toast().equals("All entries deleted"));
             for (TransactionEntity t : ledger(app).transactions) assertTrue(t.deleted && "SYNCED".equals(t.syncStatus));
-            assertEquals(1, ledger(app).accounts.size());
+            assertEquals("INCOME", ledger(app).transaction("pay").kind); assertEquals(1, ledger(app).accounts.size());
         } finally { sheets.stop(); }
     }
 
