@@ -234,7 +234,7 @@ public final class BillSplitActivity extends Activity {
         row.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
         if (run != null) {
             LinearLayout.LayoutParams chevron = new LinearLayout.LayoutParams(dp(20), dp(20)); chevron.leftMargin = dp(12);
-            row.addView(new NavIcon(this, 7, Design.muted(this)), chevron);
+            row.addView(new NavIcon(this, NavIcon.ICON_CHEVRON, Design.muted(this)), chevron);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(8);
         content.addView(row, params);
@@ -372,7 +372,7 @@ public final class BillSplitActivity extends Activity {
         back.setGravity(Gravity.CENTER);
         back.setBackground(Design.shape(Design.surface(this), 12, this));
         back.setContentDescription("Go back"); back.setFocusable(true);
-        back.addView(new NavIcon(this, 6,
+        back.addView(new NavIcon(this, NavIcon.ICON_BACK,
                         Design.text(this)),
                 new LinearLayout.LayoutParams(dp(24), dp(24)));
         top.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));

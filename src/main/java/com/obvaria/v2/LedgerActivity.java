@@ -288,7 +288,7 @@ public final class LedgerActivity extends Activity {
         LinearLayout back = new LinearLayout(this); back.setGravity(Gravity.CENTER);
         back.setBackground(Design.shape(Design.surface(this), 12, this));
         back.setContentDescription("Go back"); back.setFocusable(true);
-        back.addView(new NavIcon(this, 6, Design.text(this)),
+        back.addView(new NavIcon(this, NavIcon.ICON_BACK, Design.text(this)),
                 new LinearLayout.LayoutParams(dp(24), dp(24)));
         back.setOnClickListener(v -> back());
         top.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -383,7 +383,7 @@ public final class LedgerActivity extends Activity {
         subtitle.setPadding(0, dp(5), 0, 0); textColumn.addView(subtitle);
         row.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1));
         if (work != null) {
-            NavIcon chevron = new NavIcon(this, 7, Design.muted(this));
+            NavIcon chevron = new NavIcon(this, NavIcon.ICON_CHEVRON, Design.muted(this));
             LinearLayout.LayoutParams chevronSize = new LinearLayout.LayoutParams(dp(20), dp(20));
             chevronSize.leftMargin = dp(12); row.addView(chevron, chevronSize);
             row.setOnClickListener(v -> { if (!busy) work.run(); }); row.setFocusable(true);

@@ -32,7 +32,7 @@ final class LedgerChoice extends LinearLayout {
         setBackground(Design.strokeShape(Design.surface(context), Design.border(context), 12, context));
         value = Components.text(context, "", 16, Design.text(context), Typeface.NORMAL);
         addView(value, new LayoutParams(0, -2, 1));
-        NavIcon arrow = new NavIcon(context, 7, Design.muted(context));
+        NavIcon arrow = new NavIcon(context, NavIcon.ICON_CHEVRON, Design.muted(context));
         arrow.setRotation(90);
         addView(arrow, new LayoutParams(Design.dp(context, 20), Design.dp(context, 20)));
         setFocusable(true);
