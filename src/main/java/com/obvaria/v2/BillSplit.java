@@ -171,11 +171,11 @@ final class BillSplit {
         // discount is 50.
         if (finalTotal >= 0) {
             r.tax = charge(tax, taxPercent, r.subtotal);
-            long evidence = Money.add(r.subtotal, r.tax);
+            long beforeDiscount = Money.add(r.subtotal, r.tax);
             valid(finalTotal);
-            require(finalTotal <= evidence, "Final bill cannot exceed the items plus tax. Check the item prices, tax or final amount.");
+            require(finalTotal <= beforeDiscount, "Final bill cannot exceed the items plus tax. Check the item prices, tax or final amount.");
             r.total = finalTotal;
-            r.discount = evidence - finalTotal;
+            r.discount = beforeDiscount - finalTotal;
             // The gap between items plus tax and the final bill is treated as a
             // discount and spread over each person's taxed share.
             r.taxes = allocate(r.tax, r.food);

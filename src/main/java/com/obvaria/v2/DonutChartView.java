@@ -78,10 +78,10 @@ public final class DonutChartView extends View {
             float sweep = (float) (data.get(i).amount / total * 360f);
             // Each slice loses up to 2.2 degrees, half at each end, leaving gaps between segments:
             // a 90 degree slice draws 87.8 starting 1.1 degrees in, and a 4 degree slice draws 3.
-            float visible = Math.min(2.2f, sweep / 4f);
+            float gap = Math.min(2.2f, sweep / 4f);
             arc.setColor(colorFor(getContext(), i));
             arc.setStrokeWidth(stroke + (i == selected ? Design.dp(getContext(),5) * emphasis : 0f));
-            canvas.drawArc(bounds, start + visible / 2f, Math.max(0, sweep - visible), false, arc);
+            canvas.drawArc(bounds, start + gap / 2f, Math.max(0, sweep - gap), false, arc);
             start += sweep;
         }
         CategorySpend current = data.get(Math.max(0, selected));

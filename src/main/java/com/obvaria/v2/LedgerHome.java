@@ -56,11 +56,11 @@ final class LedgerHome {
             }
             // Combined net balance. Card debt is already negative inside cards, so it lowers the
             // total.
-            long spending = Money.add(accountOnly, cards);
+            long balance = Money.add(accountOnly, cards);
             // Returning here leaves the empty slot in root. No statement views are touched.
             if (activity.isFinishing()) return;
-            LinearLayout stable = (LinearLayout) root.findViewWithTag("spending_statement");
-            if (stable == null) return;
+            LinearLayout statement = root.findViewWithTag("spending_statement");
+            if (statement == null) return;
             if (!accounts.isEmpty()) {
                 List<String> accountLabels=new ArrayList<>(); List<AccountEntity> chosen=accounts;
                 accountLabels.add("Overall · All accounts");
@@ -74,11 +74,11 @@ final class LedgerHome {
                 accountChoice.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){public void onItemSelected(android.widget.AdapterView<?> p,android.view.View v,int i,long id){activity.getSharedPreferences("ledger_ui",Activity.MODE_PRIVATE).edit().putString("selectedAccount",i==0?"":chosen.get(i-1).accountId).apply();refresh.run();}public void onNothingSelected(android.widget.AdapterView<?> p){}});
                 // With an account selected, the hero shows only that account's balance instead of
                 // the combined total.
-                AccountEntity selected=ledger.account(selectedAccount); if(selected!=null) spending=ledger.balance(selected);
+                AccountEntity selected=ledger.account(selectedAccount); if(selected!=null) balance=ledger.balance(selected);
                 // For a card, the hero shows the absolute balance and the caption carries the
                 // sign: negative reads "Amount owed", otherwise "Card credit". Retagging the hero
                 // means a later lookup of "balance_hero" no longer finds this view.
-                TextView cap=root.findViewWithTag("statement_label"); cap.setText(selected==null?"Current net balance":(selected.isCard()?(spending<0?"Amount owed":"Card credit"):"Current balance")); if(ledger.unassigned()>0) cap.setText(cap.getText()+" · Incomplete"); TextView hero=root.findViewWithTag("balance_hero"); hero.setTag("current_balance_hero"); hero.setText(config.currencySymbol()+Money.decimal(selected!=null&&selected.isCard()?Math.abs(spending):spending));
+                TextView cap=root.findViewWithTag("statement_label"); cap.setText(selected==null?"Current net balance":(selected.isCard()?(balance<0?"Amount owed":"Card credit"):"Current balance")); if(ledger.unassigned()>0) cap.setText(cap.getText()+" · Incomplete"); TextView hero=root.findViewWithTag("balance_hero"); hero.setTag("current_balance_hero"); hero.setText(config.currencySymbol()+Money.decimal(selected!=null&&selected.isCard()?Math.abs(balance):balance));
                 LinearLayout facts=root.findViewWithTag("statement_facts");
                 // Cleared first so repeated attaches do not stack fact columns.
                 facts.removeAllViews();
@@ -88,14 +88,14 @@ final class LedgerHome {
                 fact(activity,facts,selected==null?"Available money":"Balance starts",selected==null?config.currencySymbol()+Money.decimal(accountOnly):new SimpleDateFormat("dd MMM yyyy",Locale.US).format(new Date(selected.openingAt)),ink,soft);
                 fact(activity,facts,selected==null?"Card dues":(selected.isCard()?"Type":"Account"),selected==null?config.currencySymbol()+Money.decimal(debt):LedgerUi.label(selected.type),ink,soft);
                 // Card credit is shown only in the overall view and only when positive.
-                if(credit>0&&selected==null){TextView creditView=Components.text(activity,"Card credit "+config.currencySymbol()+Money.decimal(credit),12,soft,Typeface.NORMAL);creditView.setPadding(0,Design.dp(activity,12),0,0);stable.addView(creditView);}
-                stable.setContentDescription(cap.getText()+" "+hero.getText()+". Tap for balance information.");stable.setFocusable(true);stable.setOnClickListener(v->LedgerUi.dialog(activity).setTitle("About your balance").setMessage("Current balances carry across months. Period filters change income and spending summaries. Net balance subtracts card dues and excludes money owed between people.").setPositiveButton("Got it",null).show());
+                if(credit>0&&selected==null){TextView creditView=Components.text(activity,"Card credit "+config.currencySymbol()+Money.decimal(credit),12,soft,Typeface.NORMAL);creditView.setPadding(0,Design.dp(activity,12),0,0);statement.addView(creditView);}
+                statement.setContentDescription(cap.getText()+" "+hero.getText()+". Tap for balance information.");statement.setFocusable(true);statement.setOnClickListener(v->LedgerUi.dialog(activity).setTitle("About your balance").setMessage("Current balances carry across months. Period filters change income and balance summaries. Net balance subtracts card dues and excludes money owed between people.").setPositiveButton("Got it",null).show());
             }
             else { slot.setVisibility(android.view.View.GONE); }
             LinearLayout manage=new LinearLayout(activity); manage.setPadding(Design.dp(activity,20),0,Design.dp(activity,20),Design.dp(activity,12));
             Button accountAction=Components.secondaryButton(activity,accounts.isEmpty()?"Set up accounts":"Accounts"); accountAction.setOnClickListener(v->activity.startActivity(LedgerActivity.intent(activity,"accounts"))); LinearLayout.LayoutParams as=new LinearLayout.LayoutParams(0,-2,1); as.setMarginEnd(Design.dp(activity,8)); manage.addView(accountAction,as);
             Button peopleAction=Components.secondaryButton(activity,"Lena / Dena"); peopleAction.setOnClickListener(v->activity.startActivity(LedgerActivity.intent(activity,"people"))); manage.addView(peopleAction,new LinearLayout.LayoutParams(0,-2,1));
-            root.addView(manage,root.indexOfChild(stable)+1);
+            root.addView(manage,root.indexOfChild(statement)+1);
 
             LinearLayout details = new LinearLayout(activity);
             details.setOrientation(LinearLayout.VERTICAL);
