@@ -77,7 +77,7 @@ final class BillSplit {
     static void require(boolean ok, String message) { if (!ok) throw new IllegalArgumentException(message); }
     private static long valid(long value) {
         // The upper bound stays below Long.MAX_VALUE.
-        require(value >= 0 && value <= 9_000_000_000_000_000L, "Amount is out of range");
+        require(value >= 0 && value <= Money.MAX, "Amount is out of range");
         return value;
     }
     /**

@@ -100,7 +100,7 @@ public final class LedgerActivity extends Activity {
      * chosenAt is the date and time the date picker edits; activeTags is the need-or-want picker
      * of the current entry screen, or null on other screens.
      */
-    private long chosenAt; private SpendingTypePicker activeTags; private CheckBox splitEnabled; private Button saveAction;
+    private long chosenAt; private SpendingTypePicker activeTags; private Button saveAction;
     private String saveLabel; private String selectAccountHint = "";
     /**
      * True only while work() runs its completion callback; reload() checks it and redraws from the
@@ -1100,7 +1100,6 @@ public final class LedgerActivity extends Activity {
             splitBox.setOnCheckedChangeListener((button, checked) -> { splitFlag.setText(String.valueOf(checked));
                 splitWrap.setVisibility(checked ? View.VISIBLE : View.GONE); });
         }
-        splitEnabled = splitBox;
         // Linked entries show the original's date, or a generic label when it cannot be found,
         // plus the settled person's name.
         if (!addMode) note("Linked to " + (ledger.transaction(originalId) == null ? "original entry"
@@ -1110,7 +1109,7 @@ public final class LedgerActivity extends Activity {
         EditText remarks = input("note", kind.equals("ADJUSTMENT") ? "Reason for adjustment" : "Note (optional)",
                 old == null ? (getIntent().getStringExtra("note") == null ? "" : getIntent().getStringExtra("note")) : old.remarks, false);
         // These copies are effectively final so the save lambda can capture them.
-        LedgerChoice categoryChoice = category; CheckBox splitCheck = splitEnabled; EditText ownShare = own; Map<String, EditText> shareInputs = shares;
+        LedgerChoice categoryChoice = category; CheckBox splitCheck = splitBox; EditText ownShare = own; Map<String, EditText> shareInputs = shares;
         LedgerChoice paymentChoice = payment; LedgerChoice destinationChoice = destination; LedgerChoice personChoice = person;
         List<PaymentChoice> paymentChoices = payments; List<AccountEntity> destinationChoices = accounts; List<String> categoryChoices = categories;
         List<PersonEntity> personChoices = peopleList; SpendingTypePicker tagPicker = tags;
