@@ -62,16 +62,16 @@ final class LedgerHome {
             LinearLayout statement = root.findViewWithTag("spending_statement");
             if (statement == null) return;
             if (!accounts.isEmpty()) {
-                List<String> accountLabels=new ArrayList<>(); List<AccountEntity> chosen=accounts;
+                List<String> accountLabels=new ArrayList<>();
                 accountLabels.add("Overall · All accounts");
                 // Labels are offset by one for the leading "Overall" entry, so account i sits at
                 // position i+1. If the stored id is not among live accounts, the index stays 0.
-                int index=0; for(int i=0;i<chosen.size();i++){accountLabels.add(ledger.accountName(chosen.get(i).accountId)); if(chosen.get(i).accountId.equals(selectedAccount)) index=i+1;}
+                int index=0; for(int i=0;i<accounts.size();i++){accountLabels.add(ledger.accountName(accounts.get(i).accountId)); if(accounts.get(i).accountId.equals(selectedAccount)) index=i+1;}
                 LedgerChoice accountChoice=new LedgerChoice(activity,"Account view",accountLabels,index);
                 slot.addView(accountChoice,new LinearLayout.LayoutParams(-1,-2));
                 // Position 0 stores an empty id, meaning all accounts. Other positions undo the
                 // offset of one.
-                accountChoice.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){public void onItemSelected(android.widget.AdapterView<?> p,android.view.View v,int i,long id){activity.getSharedPreferences("ledger_ui",Activity.MODE_PRIVATE).edit().putString("selectedAccount",i==0?"":chosen.get(i-1).accountId).apply();refresh.run();}public void onNothingSelected(android.widget.AdapterView<?> p){}});
+                accountChoice.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){public void onItemSelected(android.widget.AdapterView<?> p,android.view.View v,int i,long id){activity.getSharedPreferences("ledger_ui",Activity.MODE_PRIVATE).edit().putString("selectedAccount",i==0?"":accounts.get(i-1).accountId).apply();refresh.run();}public void onNothingSelected(android.widget.AdapterView<?> p){}});
                 // With an account selected, the hero shows only that account's balance instead of
                 // the combined total.
                 AccountEntity selected=ledger.account(selectedAccount); if(selected!=null) balance=ledger.balance(selected);
