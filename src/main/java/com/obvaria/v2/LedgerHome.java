@@ -89,7 +89,7 @@ final class LedgerHome {
                 fact(activity,facts,selected==null?"Card dues":(selected.isCard()?"Type":"Account"),selected==null?config.currencySymbol()+Money.decimal(debt):LedgerUi.label(selected.type),ink,soft);
                 // Card credit is shown only in the overall view and only when positive.
                 if(credit>0&&selected==null){TextView creditView=Components.text(activity,"Card credit "+config.currencySymbol()+Money.decimal(credit),12,soft,Typeface.NORMAL);creditView.setPadding(0,Design.dp(activity,12),0,0);statement.addView(creditView);}
-                statement.setContentDescription(cap.getText()+" "+hero.getText()+". Tap for balance information.");statement.setFocusable(true);statement.setOnClickListener(v->LedgerUi.dialog(activity).setTitle("About your balance").setMessage("Current balances carry across months. Period filters change income and balance summaries. Net balance subtracts card dues and excludes money owed between people.").setPositiveButton("Got it",null).show());
+                statement.setContentDescription(cap.getText()+" "+hero.getText()+". Tap for balance information.");statement.setFocusable(true);statement.setOnClickListener(v->LedgerUi.dialog(activity).setTitle("About your balance").setMessage("Current balances carry across months. Period filters change income and spending summaries. Net balance subtracts card dues and excludes money owed between people.").setPositiveButton("Got it",null).show());
             }
             else { slot.setVisibility(android.view.View.GONE); }
             LinearLayout manage=new LinearLayout(activity); manage.setPadding(Design.dp(activity,20),0,Design.dp(activity,20),Design.dp(activity,12));
